@@ -104,8 +104,8 @@ public class DeviceConfig {
 	}
 	
 	/**
-	 * Returns text after the first '=', e.g. "Version=1.2" gives "1.2". Returns empty when there
-	 * is no '=' or it is the first character.
+	 * Returns the trimmed text after the first '=', e.g. "Version= 1.2" gives "1.2". Returns empty
+	 * when there is no '=' or it is the first character.
 	 */
 	private String GetValue(String line)
 	{
@@ -113,7 +113,7 @@ public class DeviceConfig {
 		idx = line.indexOf('=');
 		if (idx > 0)
 		{
-			return line.substring(idx+1);
+			return line.substring(idx+1).trim();
 		}
 		return "";
 	}

@@ -97,9 +97,9 @@ public class SnmpCollector implements PDUFactory
     }
 
     /**
-     * Collects plain OIDs, then groups, then tables, using one session. The XML is written only if
-     * some section produced text; otherwise this returns empty and writes no file. An empty config
-     * only logs and carries on.
+     * Collects plain OIDs, then groups, then tables, using one session that is closed at the end,
+     * also when a request throws. The XML is written only if some section produced text; otherwise
+     * this returns empty and writes no file. An empty config only logs and carries on.
      */
     public String doCollect() throws IOException
     {
@@ -113,42 +113,49 @@ public class SnmpCollector implements PDUFactory
     	// Must run before any request below, because snmp and comtarget are unset until then.
     	createSnmpSessionObjects();
         
-    	log("Reading configured OIDs.");
+        try
+        {
+	    	log("Reading configured OIDs.");
     	
-        String oidsxml = GetVarXml(snmpCfg.oidList);
-        String groupXml = "";
+	        String oidsxml = GetVarXml(snmpCfg.oidList);
+	        String groupXml = "";
         
-        for (int i=0; i<snmpCfg.groupList.size(); i++)
+	        for (int i=0; i<snmpCfg.groupList.size(); i++)
+	        {
+	        	SnmpOIDs oids = (SnmpOIDs)snmpCfg.groupList.get(i);
+	        	groupXml += GetOIDsXml(oids);
+	        }
+	        String tableXml = "";
+	        for (int i=0; i<snmpCfg.tableList.size(); i++)
+	        {
+	        	SnmpTable table = (SnmpTable)snmpCfg.tableList.get(i);
+	        	tableXml += GetTableXml(table);
+	        }
+        
+	        // A configured table always contributes text, so this early return happens only when no
+	        // tables are configured.
+	        if (oidsxml.isEmpty() && groupXml.isEmpty() && tableXml.isEmpty())
+	        {	
+	        	log("Failed to create XML from the configured OIDs.");
+	        	return "";
+	        }
+        
+	        log("Generating output XML.");
+        
+	        String xmlString = "<xml>\n";
+	        xmlString += "<DeviceIP>" + deviceIP +"</DeviceIP>";
+	        xmlString += oidsxml + "\n";
+	        xmlString += groupXml + "\n";
+	        xmlString += tableXml + "\n";      
+	        xmlString += "</xml>\n";
+	        WriteToFile(xmlString);
+        
+	        return xmlString;
+        }
+        finally
         {
-        	SnmpOIDs oids = (SnmpOIDs)snmpCfg.groupList.get(i);
-        	groupXml += GetOIDsXml(oids);
+        	closeSnmpSessionObjects();
         }
-        String tableXml = "";
-        for (int i=0; i<snmpCfg.tableList.size(); i++)
-        {
-        	SnmpTable table = (SnmpTable)snmpCfg.tableList.get(i);
-        	tableXml += GetTableXml(table);
-        }
-        
-        // A configured table always contributes text, so this early return happens only when no
-        // tables are configured.
-        if (oidsxml.isEmpty() && groupXml.isEmpty() && tableXml.isEmpty())
-        {	
-        	log("Failed to create XML from the configured OIDs.");
-        	return "";
-        }
-        
-        log("Generating output XML.");
-        
-        String xmlString = "<xml>\n";
-        xmlString += "<DeviceIP>" + deviceIP +"</DeviceIP>";
-        xmlString += oidsxml + "\n";
-        xmlString += groupXml + "\n";
-        xmlString += tableXml + "\n";      
-        xmlString += "</xml>\n";
-        WriteToFile(xmlString);
-        
-        return xmlString;
     }
 
     /**
@@ -328,7 +335,7 @@ public class SnmpCollector implements PDUFactory
         TableUtils tableUtils = new TableUtils(snmp, this);
         String temp = "";
 
-    	if (table.oidList.size() == 0) { return null; }
+    	if (table.oidList.size() == 0) { return "  <" + table.TableName + "List />" + "\n"; }
     	log("Building SNMP Table (" + table.TableName + ") request.");
     	OID[] oidArray = new OID[table.oidList.size()];
     	for(int i = 0; i < table.oidList.size(); i++) 
@@ -497,7 +504,7 @@ public class SnmpCollector implements PDUFactory
     			}
     			else
     			{
-    				return lVal.equals(value);
+    				return !lVal.equals(value);
     			}
     		}	
     	}

@@ -24,13 +24,13 @@ public class SnmpConfig
     
     /**
      * Lines look like "name=oid", optionally followed by "ENUM {raw=label,...}". "TABLE name {" or
-     * "GROUP name {" opens a block that ends at a line that is exactly "}". A WHERE clause follows
-     * the name, e.g. "TABLE Disks WHERE Status==3 {".
+     * "GROUP name {" opens a block that ends at a line that is exactly "}"; the "{" may also stand
+     * alone on the next line. A WHERE clause follows the name, e.g. "TABLE Disks WHERE Status==3 {".
      */
     private void IsolateTables(String cfgText)
     {
     	String[] lines = null;
-    	lines = cfgText.split("\\n");
+    	lines = cfgText.split("\\r?\\n");
     	for (int i=0; i<lines.length; i++)
 		{
     		String tableStr = "";
@@ -50,14 +50,14 @@ public class SnmpConfig
 		    			// The name lies between the 5-character keyword and WHERE.
 		    			tName = temp.substring(5,wid).trim();
 		    			temp = temp.trim();
-		    			// Drops the last character, which is expected to be '{'.
-		    			whereClause = temp.substring(wid+5, temp.length() - 1).trim(); 
+		    			// Drops a trailing '{'.
+		    			whereClause = temp.substring(wid+5, temp.endsWith("{") ? temp.length() - 1 : temp.length()).trim(); 
 		    		}
 		    	}
 		    	else
 		    	{
 			    	int idx = temp.indexOf('{');
-			    	if (idx < 0) { idx = temp.indexOf('\n'); }
+			    	if (idx < 0) { idx = temp.length(); }
 			    	tName = temp.substring(5, idx);
 			    	tName = tName.trim();
 		    	}
@@ -67,10 +67,11 @@ public class SnmpConfig
 
 		    	if (whereClause.length() > 0) { table.whereClause = whereClause; }
 		    	
-		    	// The block body starts on the next line, and every block must end with a "}"
-		    	// line.
+		    	// The block body starts on the next line, after a lone "{" line if there is one, and
+		    	// every block must end with a "}" line.
 		    	i++;
 		    	temp = lines[i];
+		    	if (temp.equals("{")) { i++; temp = lines[i]; }
 		    	while (!temp.equals("}"))
 		    	{
 		    		i++;
@@ -94,13 +95,13 @@ public class SnmpConfig
 		    		{
 		    			gName = temp.substring(5,wid).trim();
 		    			temp = temp.trim();
-		    			whereClause = temp.substring(wid+5, temp.length() - 1).trim(); 
+		    			whereClause = temp.substring(wid+5, temp.endsWith("{") ? temp.length() - 1 : temp.length()).trim(); 
 		    		}
 		    	}
 		    	else
 		    	{
 			    	int idx = temp.indexOf('{');
-			    	if (idx < 0) { idx = temp.indexOf('\n'); }
+			    	if (idx < 0) { idx = temp.length(); }
 			    	gName = temp.substring(5, idx);
 			    	gName = gName.trim();
 		    	}
@@ -112,6 +113,7 @@ public class SnmpConfig
 		    	
 		    	i++;
 		    	temp = lines[i];
+		    	if (temp.equals("{")) { i++; temp = lines[i]; }
 		    	while (!temp.equals("}"))
 		    	{
 		    		i++;
@@ -174,7 +176,7 @@ public class SnmpConfig
     	HashMap enumMap = new HashMap();
     	line = line.trim();
     	
-    	if (line.charAt(0) != '{' && line.charAt(line.length() -1) != '}') 
+    	if (line.isEmpty() || line.charAt(0) != '{' || line.charAt(line.length() -1) != '}') 
     	{ 
     		return null; 
     	}

@@ -54,6 +54,14 @@ public class DeviceConfigTest
 		dc = new DeviceConfig(write(CFG.replace("Protocol=SNMP", "Protocol=WMI")).getPath());
 		assertEquals(Protocol.Unknown, dc.protocol);
 		assertNull(dc.snmpConfig);
+
+		// The "{" may stand on its own line, and lines may end in CRLF.
+		sc = new SnmpConfig("GROUP G\n{\nx=.1\n}\nTABLE T\n{\nx=.1\n}\nTABLE W WHERE x==1\n{\nx=.1\n}\n"
+				+ "GROUP C {\r\nx=.1\r\n}\r\n");
+		assertEquals("G", ((SnmpOIDs) sc.groupList.get(0)).GroupName);
+		assertEquals("T", ((SnmpTable) sc.tableList.get(0)).TableName);
+		assertEquals("x==1", ((SnmpTable) sc.tableList.get(1)).whereClause);
+		assertEquals(".1", ((SnmpOIDs) sc.groupList.get(1)).getOid(0));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.selnenia.snmp.collector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,6 +30,19 @@ public class SnmpCollectorTest
 		return "TABLE " + name + " WHERE " + where + " {\n" + NAME + STATUS + "}\n";
 	}
 
+	// Each collection must close its session, whose listener thread then ends.
+	private static void assertSessionsClosed() throws InterruptedException
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getName().startsWith("DefaultUDPTransportMapping"))
+			{
+				t.join(2000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
+	}
+
 	private static String rows(String table, String... rows)
 	{
 		String xml = "  <" + table + "List>\n";
@@ -46,7 +60,7 @@ public class SnmpCollectorTest
 	{
 		SnmpConfig cfg = new SnmpConfig(table("Eq", "Status==3.0") + table("Ne", "Status!=2")
 				+ table("Gt", "Status>1") + table("Lt", "Status<2") + table("Str", "Name==beta")
-				+ table("None", "Status>5"));
+				+ table("NeStr", "Name!=beta") + table("None", "Status>5"));
 		SnmpCollector sc = new SnmpCollector("127.0.0.1", "public", cfg);
 		sc.setOutputFile(new File(tmp.getRoot(), "out.xml").getPath());
 		String xml = sc.doCollect();
@@ -56,7 +70,9 @@ public class SnmpCollectorTest
 		assertTrue(xml, xml.contains(rows("Gt", "2 beta down", "3 gamma 3")));
 		assertTrue(xml, xml.contains(rows("Lt", "1 alpha up")));
 		assertTrue(xml, xml.contains(rows("Str", "2 beta down")));
+		assertTrue(xml, xml.contains(rows("NeStr", "1 alpha up", "3 gamma 3")));
 		assertTrue(xml, xml.contains("  <NoneList />\n"));
+		assertSessionsClosed();
 	}
 
 	@Test
@@ -88,5 +104,6 @@ public class SnmpCollectorTest
 		{
 			assertEquals("Failed to get response from the device.", e.getMessage());
 		}
+		assertSessionsClosed();
 	}
 }

@@ -173,7 +173,7 @@ public class SnmpCollector implements PDUFactory
         }
 	    
 	    PDU req = new PDU();
-	    req.setType(-96);
+	    req.setType(PDU.GET);
         for(int i=0; i<oids.size(); i++)
         {
             req.add(new VariableBinding(new OID((String)oids.get(i))));
@@ -244,7 +244,7 @@ public class SnmpCollector implements PDUFactory
 		String xml = new String();
 
 		PDU req = new PDU();
-		req.setType( -96 );
+		req.setType( PDU.GET );
 
 		HashMap nameMap = new HashMap();
 
@@ -574,7 +574,7 @@ public class SnmpCollector implements PDUFactory
     private void createSnmpSessionObjects() throws IOException
     {
         // UdpAddress takes the form "address/port".
-        targetaddress  = new UdpAddress(deviceIP + "/" + "161");
+        targetaddress  = new UdpAddress(deviceIP + "/" + SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT);
         transport      = new DefaultUdpTransportMapping();
         // The transport must be listening before requests are sent, or responses are not received.
         transport.listen();
@@ -612,14 +612,14 @@ public class SnmpCollector implements PDUFactory
     public PDU createPDU(Target target)
     {
         PDU request = new PDU();
-        request.setType(-95);
+        request.setType(PDU.GETNEXT);
         return request;
     }
     
     public PDU createPDU(MessageProcessingModel target)
     {
         PDU request = new PDU();
-        request.setType(-95);
+        request.setType(PDU.GETNEXT);
         return request;
     }
     
@@ -630,7 +630,7 @@ public class SnmpCollector implements PDUFactory
 
         // Issue an snmpget command and retrieve the SNMP response.
         PDU req = new PDU();
-        req.setType(-96);
+        req.setType(PDU.GET);
         req.add(new VariableBinding(new OID(oid)));
         ResponseEvent response = snmp.get(req, comTarget);
         if (response != null)

@@ -5,9 +5,7 @@ import com.selnenia.snmp.ILogger;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -201,7 +199,6 @@ public class SnmpCollector implements PDUFactory
         		if (vb != null && vb.getOid() != null)
         		{
         			log(vb.getOid().getClass().getName());
-	        		String oid = vb.getOid().toString();
 	        		String value = vb.getVariable().toString();
 	        		outputValues.add(value);
         		}
@@ -302,7 +299,6 @@ public class SnmpCollector implements PDUFactory
 				String o = ((Attr)oidList.get(i)).oid;
 				if (o.equals(oid))
 				{
-					Attr x = (Attr)oidList.get(i);
 					HashMap eMap = ((Attr)oidList.get(i)).enumMap;
 					if (eMap != null)
 					{
@@ -659,9 +655,6 @@ public class SnmpCollector implements PDUFactory
      */
     private void WriteToFile(String content) throws IOException
     {
-        Date date = new java.util.Date();
-        Timestamp tms = new java.sql.Timestamp(date.getTime());
-
         BufferedWriter writer = null;
         
         // With no output file set, writes <deviceIP>.xml in the working directory. The fallback is

@@ -43,8 +43,7 @@ public class SnmpOIDs {
      * Returns null for an OID that was never added.
      */
     public String getName(String oid) {
-        String value = (String) nameMap.get(oid);
-        return value;
+        return (String) nameMap.get(oid);
     }
 
 

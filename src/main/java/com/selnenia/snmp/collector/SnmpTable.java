@@ -50,8 +50,7 @@ public class SnmpTable {
      * Returns null when the OID was never added to this table.
      */
     public String getName(String oid) {
-        String value = (String) nameMap.get(oid);
-        return value;
+        return (String) nameMap.get(oid);
     }
 
 }

@@ -453,12 +453,12 @@ public class SnmpCollector implements PDUFactory
     		{
     			// Only the text after the operator is used; the caller already matched the column
     			// name.
-    			String lVal = whereClause.substring(symIdx+2);
+    			String rVal = whereClause.substring(symIdx+2);
     			Boolean matched = false;
 
     			try 
     			{ 
-    				dRVal = Double.parseDouble(lVal); 
+    				dRVal = Double.parseDouble(rVal); 
     				dLVal = Double.parseDouble(value); 
     				if (dLVal != null && dLVal != null) { matched = true; }
     			}
@@ -472,7 +472,7 @@ public class SnmpCollector implements PDUFactory
     			else
     			{
     				// For ==, non-numeric sides are compared as exact strings.
-    				return lVal.equals(value);
+    				return rVal.equals(value);
     			}
     			
     		}
@@ -482,12 +482,12 @@ public class SnmpCollector implements PDUFactory
     		symIdx = whereClause.indexOf("!=");
     		if (symIdx > 0)
     		{
-    			String lVal = whereClause.substring(symIdx+2);
+    			String rVal = whereClause.substring(symIdx+2);
     			Boolean matched = false;
     			
     			try 
    			 	{ 
-   			 		dRVal = Double.parseDouble(lVal); 
+   			 		dRVal = Double.parseDouble(rVal); 
    			 		dLVal = Double.parseDouble(value); 
    			 		if (dLVal != null && dLVal != null) { matched = true; }
    			 	}
@@ -500,7 +500,7 @@ public class SnmpCollector implements PDUFactory
     			}
     			else
     			{
-    				return !lVal.equals(value);
+    				return !rVal.equals(value);
     			}
     		}	
     	}
@@ -509,12 +509,12 @@ public class SnmpCollector implements PDUFactory
     		symIdx = whereClause.indexOf(">");
     		if (symIdx > 0)
     		{
-    			String lVal = whereClause.substring(symIdx+1);
+    			String rVal = whereClause.substring(symIdx+1);
     			Boolean matched = false;
 
     			try 
    			 	{ 
-   			 		dRVal = Double.parseDouble(lVal); 
+   			 		dRVal = Double.parseDouble(rVal); 
    			 		dLVal = Double.parseDouble(value); 
    			 		if (dLVal != null && dLVal != null) { matched = true; }
    			 	}
@@ -527,7 +527,7 @@ public class SnmpCollector implements PDUFactory
     			}
     			else
     			{
-    				return lVal.equals(value);
+    				return rVal.equals(value);
     			}
     		}
     	}
@@ -536,12 +536,12 @@ public class SnmpCollector implements PDUFactory
     		symIdx = whereClause.indexOf("<");
     		if (symIdx > 0)
     		{
-    			String lVal = whereClause.substring(symIdx+1);
+    			String rVal = whereClause.substring(symIdx+1);
     			Boolean matched = false;
 
     			try 
    			 	{ 
-   			 		dRVal = Double.parseDouble(lVal); 
+   			 		dRVal = Double.parseDouble(rVal); 
    			 		dLVal = Double.parseDouble(value); 
    			 		if (dLVal != null && dLVal != null) { matched = true; }
    			 	}
@@ -554,7 +554,7 @@ public class SnmpCollector implements PDUFactory
     			}
     			else
     			{
-    				return lVal.equals(value);
+    				return rVal.equals(value);
     			}
     		}
     	
@@ -612,7 +612,7 @@ public class SnmpCollector implements PDUFactory
         return request;
     }
     
-    public PDU createPDU(MessageProcessingModel target)
+    public PDU createPDU(MessageProcessingModel messageProcessingModel)
     {
         PDU request = new PDU();
         request.setType(PDU.GETNEXT);

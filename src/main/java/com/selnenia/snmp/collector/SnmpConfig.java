@@ -163,9 +163,9 @@ public class SnmpConfig
     	{
     		String name = line.substring(0,idx);
     		String oid = line.substring(idx+1);
-    		Attr x = new Attr(name, oid);
-    		if (eMap != null) { x.enumMap = eMap; }
-    		return x;
+    		Attr attr = new Attr(name, oid);
+    		if (eMap != null) { attr.enumMap = eMap; }
+    		return attr;
     	}
     	return null;
     }
